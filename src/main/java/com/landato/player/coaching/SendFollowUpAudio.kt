@@ -1,0 +1,60 @@
+package com.landato.player.coaching
+
+import android.content.Context
+import android.widget.Toast
+import com.landato.shared.model.MessageInsert
+import com.landato.shared.model.MessageType
+import com.landato.shared.supabase.AuthService
+import com.landato.shared.supabase.StorageService
+import com.landato.shared.supabase.SupabaseManager
+import io.github.jan.supabase.postgrest.postgrest
+import java.io.File
+import java.util.UUID
+
+private suspend fun sendFollowUpAudio(
+    authService: AuthService,
+    supabase: SupabaseManager,
+    storageService: StorageService,
+    conversationId: String,
+    clipId: String,
+    outputFile: File?,
+    durationSeconds: Int,
+    context: Context,
+    onBack: () -> Unit,
+    setSending: (Boolean) -> Unit
+) {
+    try {
+        // A missing user, user id or file returns quietly; the finally block still clears the
+        // sending flag.
+        val user = authService.currentUser.value ?: return
+        val userId = user.id ?: return
+        val audioFile = outputFile ?: return
+        val audioBytes = audioFile.readBytes()
+
+        // Upload runs before the insert so the row can store the uploaded path; if it throws, no
+        // message row is written.
+        val storagePath = storageService.uploadAudio(audioBytes, conversationId)
+        val messageId = UUID.randomUUID().toString()
+
+        val insert = MessageInsert(
+            id = messageId,
+            conversationId = conversationId,
+            senderId = userId,
+            messageType = MessageType.FOLLOW_UP_QUESTION,
+            audioUrl = storagePath,
+            durationSeconds = durationSeconds.toDouble(),
+            clipId = clipId
+        )
+
+        supabase.client.postgrest.from("messages").insert(listOf(insert))
+
+        // The local recording is deleted only after upload and insert both succeed, so a failed
+        // send keeps it.
+        audioFile.delete()
+        onBack()
+    } catch (e: Exception) {
+        Toast.makeText(context, e.message ?: "Error", Toast.LENGTH_SHORT).show()
+    } finally {
+        setSending(false)
+    }
+}
