@@ -317,7 +317,7 @@ class CameraManager(private val context: Context) {
             sessionLogger?.logFrameMetrics(
                 frameId = matchedFrameId,
                 isActivated = _isActivated.value,
-                shoulderHipDistance = strokeCycleDetector?.getCurrentShoulderToHipDistance()
+                shoulderToHip = strokeCycleDetector?.currentShoulderToHipDistance
             )
         }
 
@@ -326,7 +326,7 @@ class CameraManager(private val context: Context) {
             val detector = strokeCycleDetector ?: return@launch
             val cycles = detector.processFrame(
                 poseObservation = observation,
-                timestampMilliseconds = matchedTimestamp,
+                timestamp = matchedTimestamp,
                 frameId = matchedFrameId
             )
             if (cycles != null) {

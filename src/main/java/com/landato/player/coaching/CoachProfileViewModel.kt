@@ -9,6 +9,7 @@ import com.landato.shared.supabase.AuthService
 import com.landato.shared.supabase.CreditService
 import com.landato.shared.supabase.SupabaseManager
 import io.github.jan.supabase.postgrest.from
+import io.github.jan.supabase.postgrest.query.Columns
 import io.github.jan.supabase.postgrest.query.Order
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -84,7 +85,7 @@ class CoachProfileViewModel(
             viewModelScope.launch {
                 try {
                     val convs = supabase.client.from("conversations")
-                        .select {
+                        .select(Columns.list("id")) {
                             filter { eq("player_id", userId); eq("coach_id", coachId) }
                             limit(1)
                         }.decodeList<Map<String, String>>()
@@ -92,7 +93,7 @@ class CoachProfileViewModel(
                     // A conversation row with no "id" leaves isStudent false.
                     val convId = convs.first()["id"] ?: return@launch
                     val messages = supabase.client.from("messages")
-                        .select {
+                        .select(Columns.list("id")) {
                             filter { eq("conversation_id", convId) }
                             limit(1)
                         }.decodeList<Map<String, String>>()

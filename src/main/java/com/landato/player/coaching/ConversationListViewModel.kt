@@ -8,6 +8,7 @@ import com.landato.shared.supabase.AuthService
 import com.landato.shared.supabase.RealtimeService
 import com.landato.shared.supabase.SupabaseManager
 import io.github.jan.supabase.postgrest.postgrest
+import io.github.jan.supabase.postgrest.rpc
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow

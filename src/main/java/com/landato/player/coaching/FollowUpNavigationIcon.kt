@@ -9,7 +9,7 @@ import androidx.compose.ui.res.stringResource
 import com.landato.player.R
 
 @Composable
-private fun FollowUpNavigationIcon(onBack: () -> Unit) {
+internal fun FollowUpNavigationIcon(onBack: () -> Unit) {
     IconButton(onClick = onBack) {
         // AutoMirrored icon flips in right-to-left layouts; the string resource gives screen
         // readers a description.

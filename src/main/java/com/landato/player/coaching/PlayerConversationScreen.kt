@@ -70,6 +70,7 @@ fun PlayerConversationScreen(
     onPurchaseCredits: (coachId: String) -> Unit = {},
     onFollowUpInput: (conversationId: String, consultationId: String) -> Unit = { _, _ -> },
     onAskFollowUp: () -> Unit = {},
+    onSignInRequired: () -> Unit = {},
     viewModel: PlayerConversationViewModel = koinViewModel()
 ) {
     val consultations by viewModel.consultations.collectAsState()
@@ -93,7 +94,8 @@ fun PlayerConversationScreen(
         val coachName = otherUser?.displayName ?: "Coach"
         SendClipFlow(
             onBack = { showSendClip = false },
-            onPurchaseCredits = onAskFollowUp,
+            onPurchaseCredits = onPurchaseCredits,
+            onSignInRequired = onSignInRequired,
             coachUserId = otherUserId, coachName = coachName
         )
         return
@@ -119,10 +121,10 @@ fun PlayerConversationScreen(
                 title = {
                     Column {
                         Text(otherUser?.displayName ?: "Coach", style = MaterialTheme.typography.titleLarge)
-                        // The specialities line is skipped when empty, so the title does not
+                        // The specialties line is skipped when empty, so the title does not
                         // reserve a blank second line.
-                        otherUser?.specialities?.takeIf { it.isNotEmpty() }?.let {
-                            Text(it, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                        otherUser?.specialties?.takeIf { it.isNotEmpty() }?.let {
+                            Text(it.joinToString(", "), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                         }
                     }
                 },

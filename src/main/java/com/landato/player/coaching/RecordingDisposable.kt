@@ -10,7 +10,7 @@ import java.io.File
  * Runs when the effect leaves composition: frees the recorder in every state and deletes any file
  * not yet RECORDED.
  */
-private class RecordingDisposable(
+internal class RecordingDisposable(
     private val mediaRecorder: MutableState<MediaRecorder?>,
     private val recordingState: MutableState<RecordingState>,
     private val outputFile: MutableState<File?>

@@ -10,7 +10,7 @@ import com.landato.player.R
  * Shows the sending text while isSending is true, otherwise the send text.
  */
 @Composable
-private fun RowScope.SendButtonLabel(
+internal fun RowScope.SendButtonLabel(
     isSending: Boolean
 ) {
     Text(

@@ -14,7 +14,7 @@ import io.github.jan.supabase.postgrest.postgrest
 
 import java.util.UUID
 
-private suspend fun sendFollowUp(
+internal suspend fun sendFollowUp(
     authService: AuthService,
     conversationId: String,
     clipId: String,
@@ -34,7 +34,7 @@ private suspend fun sendFollowUp(
             id = UUID.randomUUID().toString(),
             conversationId = conversationId,
             senderId = myId,
-            type = MessageType.FOLLOW_UP_QUESTION,
+            messageType = MessageType.FOLLOW_UP_QUESTION,
             clipId = clipId,
             body = text.value,
         )

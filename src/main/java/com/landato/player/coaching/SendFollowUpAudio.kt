@@ -11,7 +11,7 @@ import io.github.jan.supabase.postgrest.postgrest
 import java.io.File
 import java.util.UUID
 
-private suspend fun sendFollowUpAudio(
+internal suspend fun sendFollowUpAudio(
     authService: AuthService,
     supabase: SupabaseManager,
     storageService: StorageService,

@@ -43,7 +43,7 @@ fun PlayerNavHost() {
     ) {
         composable("sign_in") {
             SignInScreen(
-                onSessionChanged = { signedIn ->
+                onSignedIn = { signedIn ->
                     if (signedIn) {
                         // Go back to where sign-in was requested, or to the tabs if sign-in was the root
                         if (!navController.popBackStack()) {
@@ -68,7 +68,7 @@ fun PlayerNavHost() {
             // Pops everything above "tabs" and keeps "tabs" itself. If "tabs" is not on the stack,
             // nothing is popped.
             OnboardingScreen(
-                onDismiss = {
+                onComplete = {
                     navController.popBackStack("tabs", inclusive = false)
                 },
             )
@@ -130,7 +130,7 @@ fun PlayerNavHost() {
                 onPurchaseCredits = { coachId ->
                     navController.navigate(PlayerRoutes.purchaseCredits(coachId))
                 },
-                onSubmitFollowUp = { convId, clipId ->
+                onFollowUpInput = { convId, clipId ->
                     navController.navigate(PlayerRoutes.followUpInput(convId, clipId))
                 },
                 onSignInRequired = { navController.navigate("sign_in") },
@@ -174,8 +174,11 @@ fun PlayerNavHost() {
             val startIndex = entry.arguments?.getInt("startIndex") ?: 0
             // A missing startIndex falls back to 0, the first page.
             ClipPagerScreen(
-                startIndex = startIndex,
+                initialPage = startIndex,
                 onBack = { navController.popBackStack() },
+                onPurchaseCredits = { coachId ->
+                    navController.navigate(PlayerRoutes.purchaseCredits(coachId))
+                },
                 onSignInRequired = { navController.navigate("sign_in") },
             )
         }

@@ -76,13 +76,13 @@ class MovementDetector(
         // Log frame detail periodically or during significant events
         if (isMoving || isCurrentlyMoving || frameId % 10 == 0) {
             logger?.logFrameDetail(
-                frameIndex = frameId,
-                rawX = point.rawX,
-                rawY = point.rawY,
+                frameId = frameId,
+                wristX = point.rawX,
+                wristY = point.rawY,
                 velocity = point.velocity,
-                shoulderToHipDistance = shoulderToHipDistance,
+                shoulderToHip = shoulderToHipDistance,
                 isMoving = isMoving,
-                distanceMoved = distanceMoved,
+                windowDistance = distanceMoved,
                 threshold = movementThreshold
             )
         }
@@ -113,8 +113,8 @@ class MovementDetector(
                 val movement = Movement(
                     points = currentMovementPoints.toList(),
                     landmarkType = landmarkType.name,
-                    startTimestamp = currentMovementPoints.first().timestamp,
-                    endTimestamp = currentMovementPoints.last().timestamp,
+                    startTime = currentMovementPoints.first().timestamp,
+                    endTime = currentMovementPoints.last().timestamp,
                     shoulderToHipDistance = lastShoulderToHip
                 )
                 completedMovements.add(movement)
@@ -169,8 +169,8 @@ class MovementDetector(
             val movement = Movement(
                 points = currentMovementPoints.toList(),
                 landmarkType = landmarkType.name,
-                startTimestamp = currentMovementPoints.first().timestamp,
-                endTimestamp = currentMovementPoints.last().timestamp
+                startTime = currentMovementPoints.first().timestamp,
+                endTime = currentMovementPoints.last().timestamp
             )
             completedMovements.add(movement)
             currentMovementPoints.clear()
@@ -272,7 +272,7 @@ class MovementDetector(
             rawY = rawY,
             timestamp = timestamp,
             landmarkType = landmarkType.name,
-            frameIndex = frameId,
+            frameId = frameId,
             velocity = velocity,
             acceleration = acceleration
         )

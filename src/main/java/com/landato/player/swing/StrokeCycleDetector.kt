@@ -7,7 +7,7 @@ class StrokeCycleDetector(
     private val frameHeight: Float = 480f
 ) {
     private val movementDetector = MovementDetector(
-        wristJoint = dominantHand.wristJoint,
+        landmarkType = dominantHand.getWristJoint(),
         windowSize = windowSize,
         frameWidth = frameWidth,
         frameHeight = frameHeight
@@ -385,9 +385,9 @@ class StrokeCycleDetector(
         return StrokeCycle(
             movements = movements,
             pauseDurations = pauseDurations,
-            peakPoint = peakPoint,
+            peakVelocityPoint = peakPoint,
             shoulderToHipDistance = shoulderToHipDistance,
-            kneeBendAngle = kneeBendAngle,
+            frontKneeAngleAtPeak = kneeBendAngle,
             hand = dominantHand.name.lowercase(),
             startTime = movements.first().startTime,
             endTime = movements.last().endTime,

@@ -16,8 +16,13 @@ import androidx.compose.foundation.pager.VerticalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Replay
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -62,6 +67,8 @@ fun ClipPagerScreen(
     /** Called to navigate back. */
     onBack: () -> Unit,
     onSent: () -> Unit = {},
+    onPurchaseCredits: (coachId: String) -> Unit = {},
+    onSignInRequired: () -> Unit = {},
     recordingStorage: RecordingStorageManager = koinInject(),
 ) {
     val context = LocalContext.current
@@ -113,6 +120,8 @@ fun ClipPagerScreen(
             strokeType = recording.strokeType,
             onRecord   = { isSending = false },
             onSent     = onSent,
+            onPurchaseCredits = onPurchaseCredits,
+            onSignInRequired = onSignInRequired,
         )
         return
     }
@@ -156,7 +165,9 @@ fun ClipPagerScreen(
                 modifier = Modifier
                     .size(36.dp)
                     .background(Color.Black.copy(alpha = 0.5f), CircleShape),
-            ) {}
+            ) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.back), tint = Color.White)
+            }
 
             // Blank when the current page has no recording.
             Text(
@@ -192,7 +203,9 @@ fun ClipPagerScreen(
                 modifier = Modifier
                     .size(36.dp)
                     .background(Color.Black.copy(alpha = 0.5f), CircleShape),
-            ) {}
+            ) {
+                Icon(Icons.Default.Replay, stringResource(R.string.rewind), tint = Color.White)
+            }
 
             // Slow-mo toggle
             TextButton(
@@ -222,7 +235,10 @@ fun ClipPagerScreen(
                 onClick = { isSending = true },
                 shape  = RoundedCornerShape(20.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary),
-            ) {}
+            ) {
+                Icon(Icons.AutoMirrored.Filled.Send, contentDescription = null, modifier = Modifier.size(18.dp))
+                Text(stringResource(R.string.send), modifier = Modifier.padding(start = 8.dp))
+            }
         }
     }
 }

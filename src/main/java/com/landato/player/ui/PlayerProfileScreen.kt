@@ -1,0 +1,8 @@
+package com.landato.player.ui
+
+import androidx.compose.runtime.Composable
+
+@Composable
+fun PlayerProfileScreen(onSignIn: () -> Unit) {
+    TODO()
+}

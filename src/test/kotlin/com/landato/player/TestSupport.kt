@@ -1,0 +1,87 @@
+package com.landato.player
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import com.landato.shared.supabase.AuthService
+import com.landato.stubs.supabase.SupabaseStandIn
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+
+/**
+ * Base of the app's tests: the Supabase stand-in runs on this machine (where the app's setting
+ * points), empty at the start of each test; the app is launched by [launch] once the test has
+ * set up what it needs.
+ */
+abstract class AppTest {
+    @get:Rule val compose: ComposeTestRule = createEmptyComposeRule()
+
+    var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before fun startBackend() {
+        SupabaseStandIn.start()
+        SupabaseStandIn.reset()
+    }
+
+    @After fun tearDown() {
+        scenario?.close()
+        stopKoin()
+    }
+
+    inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
+
+    fun launch(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+
+    /** Waits until some node shows [text] (the app loads over the network on other threads). */
+    fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) {
+        compose.waitUntil(timeoutMs) {
+            compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    /** Polls the stand-in (or anything else off the UI) until [condition] holds. */
+    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        compose.waitUntil(timeoutMs, condition)
+    }
+
+    /** A row of `profiles`, with [extra] columns (coaches: role, price, specialties …). */
+    fun profile(id: String, name: String, role: String, extra: JsonObject = JsonObject(emptyMap())) =
+        SupabaseStandIn.insert("profiles", JsonObject(buildJsonObject {
+            put("id", id)
+            put("display_name", name)
+            put("role", role)
+        } + extra))
+
+    /** A player account with its profile, signed in through the app's own AuthService. */
+    fun signedInPlayer(name: String = "Pat Player", email: String = "pat@example.com"): String {
+        val id = SupabaseStandIn.createUser(email, "secret1")
+        profile(id, name, "player")
+        runBlocking { koin<AuthService>().signIn(email, "secret1") }
+        return id
+    }
+
+    /** Draws the activity's window into a PNG under target/. */
+    fun screenshot(name: String): File {
+        compose.waitForIdle()
+        val out = File("target/$name.png")
+        scenario!!.onActivity { activity ->
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        return out
+    }
+}
