@@ -110,7 +110,7 @@ fun ConversationListScreen(
                         // throw.
                         items(conversations, key = { it.conversationId }) { preview ->
                             ListItem(
-                                headlineContent = { Text(preview.otherUserId) },
+                                headlineContent = { Text(preview.otherDisplayName ?: preview.otherUserId) },
                                 modifier = Modifier.clickable {
                                     onConversationClick(preview.conversationId, preview.otherUserId)
                                 },

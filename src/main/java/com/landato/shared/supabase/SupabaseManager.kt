@@ -11,15 +11,17 @@ import io.github.jan.supabase.createSupabaseClient
 import io.github.jan.supabase.postgrest.Postgrest
 import io.github.jan.supabase.realtime.Realtime
 import io.github.jan.supabase.storage.Storage
+import io.github.jan.supabase.storage.resumable.SettingsResumableCache
 import io.ktor.client.engine.okhttp.OkHttp
 
 /**
  * Holds the one Supabase client of the app. The project URL and key are settings
- * (`supabase_url`, `supabase_anon_key`); the session is kept in the app's SharedPreferences.
+ * (`supabase_url`, `supabase_anon_key`); the session and the upload cache are kept in the app's
+ * SharedPreferences.
  */
 class SupabaseManager(context: Context) {
     private val settings = SharedPreferencesSettings(
-        context.getSharedPreferences("supabase_auth", Context.MODE_PRIVATE)
+        context.getSharedPreferences("supabase", Context.MODE_PRIVATE)
     )
 
     val client: SupabaseClient = createSupabaseClient(
@@ -32,7 +34,9 @@ class SupabaseManager(context: Context) {
             sessionManager = SettingsSessionManager(settings)
             codeVerifierCache = SettingsCodeVerifierCache(settings)
         }
-        install(Storage)
+        install(Storage) {
+            resumable { cache = SettingsResumableCache(settings) }
+        }
         install(Realtime)
     }
 }
