@@ -53,6 +53,11 @@ object SupabaseStandIn {
     fun start(port: Int = PORT) {
         synchronized(lock) {
             if (server != null) return
+            // Another test run on this machine may hold the port: wait for it to end.
+            for (attempt in 1..1200) {
+                if (runCatching { java.net.ServerSocket(port).close() }.isSuccess) break
+                Thread.sleep(1000)
+            }
             server = embeddedServer(CIO, port = port, host = "0.0.0.0") {
                 install(WebSockets)
                 routing {

@@ -2,6 +2,8 @@ package com.landato.player
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,7 +11,9 @@ import androidx.test.core.app.ActivityScenario
 import com.landato.shared.supabase.AuthService
 import com.landato.stubs.supabase.SupabaseStandIn
 import java.io.File
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -18,6 +22,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Base of the app's tests: the Supabase stand-in runs on this machine (where the app's setting
@@ -25,7 +30,10 @@ import org.koin.core.context.stopKoin
  * set up what it needs.
  */
 abstract class AppTest {
-    @get:Rule val compose: ComposeTestRule = createEmptyComposeRule()
+    // Coroutines of the composition run on the test thread (the main thread here), as on a device,
+    // rather than on whichever thread resumes them.
+    @OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
+    @get:Rule val compose: ComposeTestRule = createEmptyComposeRule(StandardTestDispatcher())
 
     var scenario: ActivityScenario<MainActivity>? = null
 
@@ -46,14 +54,17 @@ abstract class AppTest {
 
     /** Waits until some node shows [text] (the app loads over the network on other threads). */
     fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) {
-        compose.waitUntil(timeoutMs) {
+        waitFor(timeoutMs) {
             compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
         }
     }
 
-    /** Polls the stand-in (or anything else off the UI) until [condition] holds. */
+    /** Polls until [condition] holds, running the main looper's work (view models) meanwhile. */
     fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
-        compose.waitUntil(timeoutMs, condition)
+        compose.waitUntil(timeoutMs) {
+            shadowOf(Looper.getMainLooper()).idle()
+            condition()
+        }
     }
 
     /** A row of `profiles`, with [extra] columns (coaches: role, price, specialties …). */
