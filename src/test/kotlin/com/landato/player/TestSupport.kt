@@ -43,8 +43,11 @@ abstract class AppTest {
     }
 
     @After fun tearDown() {
-        scenario?.close()
-        stopKoin()
+        try {
+            scenario?.close()
+        } finally {
+            stopKoin()
+        }
     }
 
     inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
