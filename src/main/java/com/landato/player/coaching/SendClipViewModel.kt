@@ -26,6 +26,9 @@ import kotlinx.serialization.json.put
 import org.jcodec.api.FrameGrab
 import org.jcodec.api.SequenceEncoder
 import org.jcodec.common.io.NIOUtils
+import org.jcodec.common.model.ColorSpace
+import org.jcodec.common.model.Picture
+import org.jcodec.scale.ColorUtil
 
 // 50 MB upload limit for clips
 private const val MAX_FILE_SIZE_BYTES = 50 * 1024 * 1024L
@@ -106,7 +109,11 @@ class SendClipViewModel(
             while (true) {
                 val frame = grab.nativeFrameWithMetadata ?: break
                 if (frame.timestamp * 1000 >= endMs) break
-                encoder.encodeNativeFrame(frame.picture)
+                // The encoder takes RGB pictures of the visible size only.
+                val picture = frame.picture.cropped()
+                val rgb = Picture.create(picture.width, picture.height, ColorSpace.RGB)
+                ColorUtil.getTransform(picture.color, ColorSpace.RGB).transform(picture, rgb)
+                encoder.encodeNativeFrame(rgb)
             }
             encoder.finish()
         }
