@@ -11,6 +11,7 @@ import androidx.test.core.app.ActivityScenario
 import com.landato.shared.supabase.AuthService
 import com.landato.stubs.supabase.SupabaseStandIn
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -20,6 +21,8 @@ import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.RuleChain
+import org.junit.runners.model.Statement
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Shadows.shadowOf
@@ -31,9 +34,24 @@ import org.robolectric.Shadows.shadowOf
  */
 abstract class AppTest {
     // Coroutines of the composition run on the test thread (the main thread here), as on a device,
-    // rather than on whichever thread resumes them.
+    // rather than on whichever thread resumes them. Compose does not wait for them when it idles:
+    // wait for what they change with waitFor / waitForText.
     @OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
-    @get:Rule val compose: ComposeTestRule = createEmptyComposeRule(StandardTestDispatcher())
+    val compose: ComposeTestRule = createEmptyComposeRule(StandardTestDispatcher())
+
+    // After each test, Compose's main-thread dispatcher finishes what it has scheduled: the looper
+    // is emptied between tests, which would leave that dispatcher waiting for good.
+    @get:Rule val rules: RuleChain = RuleChain.outerRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                try {
+                    base.evaluate()
+                } finally {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+                }
+            }
+        }
+    }.around(compose)
 
     var scenario: ActivityScenario<MainActivity>? = null
 
@@ -62,10 +80,13 @@ abstract class AppTest {
         }
     }
 
-    /** Polls until [condition] holds, running the main looper's work (view models) meanwhile. */
+    /**
+     * Polls until [condition] holds. Meanwhile the main looper runs its work (view models) and its
+     * clock moves on, so that delayed work such as a button's ripple reset comes due.
+     */
     fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         compose.waitUntil(timeoutMs) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             condition()
         }
     }

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -77,8 +78,8 @@ class CoachesTest : AppTest() {
         compose.onNodeWithText("Bob Baseline").assertDoesNotExist()
         search("")
         compose.onNodeWithText("Forehand").performClick()
+        waitFor { compose.onAllNodesWithText("Cy Chip").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Ann Ace").assertExists()
-        compose.onNodeWithText("Cy Chip").assertDoesNotExist()
         compose.onNodeWithText("All").performClick()
         search("zzz")
         compose.onNodeWithText("No coaches found").assertExists()

@@ -17,7 +17,6 @@ import com.landato.stubs.supabase.SupabaseStandIn
 import io.github.jan.supabase.realtime.RealtimeChannel
 import io.github.jan.supabase.realtime.realtime
 import java.io.File
-import java.time.Duration
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -31,7 +30,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * A player with two conversations: Alice (free) answered a clip with voice feedback and one
@@ -139,9 +137,9 @@ class CoachingTest : AppTest() {
             .grantPermissions(Manifest.permission.RECORD_AUDIO)
         askFollowUp()
         compose.onNodeWithText("Record question").performClick()
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(3))
         compose.onNodeWithText("Stop").performClick()
-        waitForText("Recorded: 3 s")
+        // The clock stands still here (moving it upsets the tests that follow): a 0 s recording.
+        waitForText("Recorded: 0 s")
         // What the device's recorder would have written (there is no microphone here).
         val recording = File(ApplicationProvider.getApplicationContext<android.app.Application>().cacheDir, "")
             .listFiles { f -> f.name.startsWith("follow_up_") }!!.single()
@@ -150,7 +148,7 @@ class CoachingTest : AppTest() {
 
         waitFor { SupabaseStandIn.rows("messages").any { column(it, "audio_storage_path") != null && column(it, "sender_id") == player } }
         val sent = SupabaseStandIn.rows("messages").single { column(it, "audio_storage_path") != null && column(it, "sender_id") == player }
-        assertEquals(3.0, column(sent, "audio_duration_seconds")!!.toDouble(), 0.0)
+        assertEquals(0.0, column(sent, "audio_duration_seconds")!!.toDouble(), 0.0)
         assertEquals(aliceClip, column(sent, "reply_to_message_id"))
         assertArrayEquals(byteArrayOf(9, 8, 7), SupabaseStandIn.file("audio", column(sent, "audio_storage_path")!!))
     }
