@@ -100,7 +100,7 @@ class CoachingTest : AppTest() {
 
     @Test fun conversationShowsItsConsultationsMarksReadAndIsCached() {
         openConversationWith("Alice Ace")
-        listOf("Late contact?", "Forehand", "Coach feedback", "Which grip?", "Eastern grip", "Ask a follow-up question")
+        listOf("Late contact?", "Forehand", "Coach feedback", "0:12", "Which grip?", "Eastern grip", "Ask a follow-up question")
             .forEach { waitForText(it) }
         waitFor {
             SupabaseStandIn.rows("messages").filter { column(it, "sender_id") == "alice" }
