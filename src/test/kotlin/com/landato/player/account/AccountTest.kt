@@ -5,6 +5,7 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.landato.player.AppTest
 import com.landato.player.PlayerApplication
@@ -58,6 +59,11 @@ class AccountTest : AppTest() {
         waitForText("Invalid login credentials", substring = true)
         compose.onNodeWithText("Create account").assertExists()
         assertFalse(koin<AuthService>().isAuthenticated.value)
+
+        // The right password of an account that never finished onboarding leads there.
+        compose.onNodeWithText("Password").performTextReplacement("secret1")
+        compose.onNodeWithText("Sign in").performClick()
+        waitForText("What should coaches call you?")
     }
 
     @Test fun savedSessionIsRestoredAtTheNextStartUntilSignOut() {

@@ -134,6 +134,20 @@ class SendClipTest : AppTest() {
     }
 
     @Test
+    fun paidCoachWithoutCreditsOffersThePurchaseAndSendsNothing() {
+        signedInPlayer()
+        coach("coach-paid", "Paid Coach", 20)
+        saveClip("serve")
+
+        sendThroughTheSteps("Serve", "Paid Coach")
+        compose.onNodeWithText("Send to Paid Coach").performClick()
+        waitForText("No credits left with this coach")
+        compose.onNodeWithText("Purchase credits").performClick()
+        waitForText("Choose a package")
+        assertTrue(SupabaseStandIn.rows("messages").isEmpty())
+    }
+
+    @Test
     fun paidCoachNeedsACreditAndTakesOneAndLargeFilesAreRefused() {
         val me = signedInPlayer()
         coach("coach-paid", "Paid Coach", 20)
