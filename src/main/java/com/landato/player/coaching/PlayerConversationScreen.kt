@@ -53,7 +53,6 @@ import androidx.compose.ui.window.Dialog
 import org.koin.androidx.compose.koinViewModel
 
 import com.landato.player.R
-import com.landato.shared.model.PaymentStatus
 import com.landato.shared.model.VideoConsultation
 import com.landato.shared.ui.AudioPlayerView
 import com.landato.shared.ui.FollowUpThreadView
@@ -175,34 +174,7 @@ fun PlayerConversationScreen(
     ) { innerPadding ->
         Column(modifier = Modifier.fillMaxSize().padding(innerPadding)) {
             // Payment status banner
-            pendingPayment?.let { payment ->
-                val rejected = payment.status == PaymentStatus.REJECTED
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .background(Color(if (rejected) 0xFFFFCDD2 else 0xFFFFF9C4))
-                        .padding(12.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.SpaceBetween
-                ) {
-                    Text(
-                        stringResource(
-                            if (rejected) com.landato.shared.R.string.payment_rejected
-                            else com.landato.shared.R.string.payment_pending_status
-                        ),
-                        modifier = Modifier.weight(1f),
-                        style = MaterialTheme.typography.bodyMedium
-                    )
-                    if (rejected) {
-                        Button(
-                            onClick = { viewModel.resubmitPayment(payment.id) },
-                            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFD32F2F))
-                        ) {
-                            Text(stringResource(com.landato.shared.R.string.resubmit_payment), color = Color.White)
-                        }
-                    }
-                }
-            }
+            pendingPayment?.let { PaymentStatusBanner(it, viewModel::resubmitPayment) }
 
             // The spinner only replaces an empty list. Reloads with items already present keep the
             // list on screen.

@@ -1,7 +1,6 @@
 package com.landato.player.coaching
 
 import androidx.compose.foundation.Image
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -14,7 +13,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
@@ -27,16 +25,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.landato.player.R
 import com.landato.shared.model.PaymentMethodType
-import com.landato.shared.model.PaymentStatus
 import com.landato.shared.ui.rememberImage
 import org.koin.androidx.compose.koinViewModel
 
@@ -76,33 +71,7 @@ fun PurchaseCreditsScreen(
     ) { padding ->
         Column(modifier = Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState())) {
             // Same banner as in the conversation: pending, or rejected with a resubmit button.
-            outstandingPayment?.let { payment ->
-                val rejected = payment.status == PaymentStatus.REJECTED
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .background(Color(if (rejected) 0xFFFFCDD2 else 0xFFFFF9C4))
-                        .padding(12.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Text(
-                        stringResource(
-                            if (rejected) com.landato.shared.R.string.payment_rejected
-                            else com.landato.shared.R.string.payment_pending_status
-                        ),
-                        modifier = Modifier.weight(1f),
-                        style = MaterialTheme.typography.bodyMedium,
-                    )
-                    if (rejected) {
-                        Button(
-                            onClick = { viewModel.resubmitPayment(payment.id) },
-                            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFD32F2F)),
-                        ) {
-                            Text(stringResource(com.landato.shared.R.string.resubmit_payment), color = Color.White)
-                        }
-                    }
-                }
-            }
+            outstandingPayment?.let { PaymentStatusBanner(it, viewModel::resubmitPayment) }
 
             coach?.let { profile ->
                 // The coach's price with no currency is taken as CNY, as everywhere else.
