@@ -61,6 +61,21 @@ fun localizedSpecialty(key: String): String = when (key) {
     else -> key.replaceFirstChar { it.uppercase() }
 }
 
+/** A price or total as shown in the coach list, profile and purchase screens. */
+fun formatAmount(price: Double, currency: String?): String {
+    // A profile with a price but no currency is shown in CNY.
+    val symbol = currencySymbol(currency ?: "CNY")
+    val intPrice = price.toInt()
+    // Whole prices drop the decimals, so 150.0 shows as the symbol plus "150"
+    // and 149.5 as the symbol plus "149.50". The two-decimal format follows
+    // the device's default locale.
+    return if (price == intPrice.toDouble()) {
+        "$symbol$intPrice"
+    } else {
+        "$symbol%.2f".format(price)
+    }
+}
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CoachListScreen(
@@ -167,19 +182,8 @@ private fun CoachCardRow(profile: CoachProfile, onClick: () -> Unit) {
                 // the free label.
                 profile.sessionPrice?.let { price ->
                     if (price > 0) {
-                        // A profile with a price but no currency is shown in CNY.
-                        val symbol = currencySymbol(profile.sessionCurrency ?: "CNY")
-                        val intPrice = price.toInt()
-                        // Whole prices drop the decimals, so 150.0 shows as the symbol plus "150"
-                        // and 149.5 as the symbol plus "149.50". The two-decimal format follows
-                        // the device's default locale.
-                        val priceText = if (price == intPrice.toDouble()) {
-                            "$symbol$intPrice"
-                        } else {
-                            "$symbol%.2f".format(price)
-                        }
                         Text(
-                            "$priceText${stringResource(R.string.per_session)}",
+                            "${formatAmount(price, profile.sessionCurrency)}${stringResource(R.string.per_session)}",
                             color = MaterialTheme.colorScheme.primary,
                             style = MaterialTheme.typography.labelMedium,
                         )

@@ -32,19 +32,8 @@ import com.landato.player.R
 import com.landato.shared.supabase.AuthService
 import com.landato.shared.ui.AvatarView
 import com.landato.shared.ui.RelativeTimeText
-import com.landato.shared.util.currencySymbol
 import org.koin.androidx.compose.koinViewModel
 import org.koin.compose.koinInject
-
-/**
- * Whole amounts drop the decimals, as in the coach list, so 500.0 shows as "¥500" and 149.5 as
- * "¥149.50". A missing currency is shown as CNY.
- */
-fun formatAmount(amount: Double, currency: String?): String {
-    val symbol = currencySymbol(currency ?: "CNY")
-    val whole = amount.toInt()
-    return if (amount == whole.toDouble()) "$symbol$whole" else "$symbol%.2f".format(amount)
-}
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
