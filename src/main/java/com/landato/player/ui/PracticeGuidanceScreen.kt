@@ -26,6 +26,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.landato.player.R
+import com.landato.player.coaching.localizedSpecialty
 import com.landato.player.swing.CameraPosition
 import com.landato.player.swing.DominantHand
 import com.landato.player.swing.StrokeType
@@ -66,17 +67,7 @@ fun PracticeGuidanceScreen(
                     FilterChip(
                         selected = type == strokeType,
                         onClick = { viewModel.setStrokeType(type) },
-                        label = {
-                            Text(
-                                stringResource(
-                                    when (type) {
-                                        StrokeType.FOREHAND -> R.string.forehand
-                                        StrokeType.BACKHAND -> R.string.backhand
-                                        StrokeType.SERVE -> R.string.serve
-                                    }
-                                )
-                            )
-                        },
+                        label = { Text(localizedSpecialty(type.name.lowercase())) },
                     )
                 }
             }
