@@ -107,16 +107,22 @@ abstract class AppTest {
         return id
     }
 
-    /** Draws the activity's window into a PNG under target/. */
-    fun screenshot(name: String): File {
+    /** The activity's window, drawn into a bitmap. */
+    fun drawWindow(): Bitmap {
         compose.waitForIdle()
-        val out = File("target/$name.png")
+        lateinit var bitmap: Bitmap
         scenario!!.onActivity { activity ->
             val view = activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             view.draw(Canvas(bitmap))
-            out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
+        return bitmap
+    }
+
+    /** Draws the activity's window into a PNG under target/. */
+    fun screenshot(name: String): File {
+        val out = File("target/$name.png")
+        out.outputStream().use { drawWindow().compress(Bitmap.CompressFormat.PNG, 100, it) }
         return out
     }
 }

@@ -87,6 +87,12 @@ class SendClipTest : AppTest() {
         compose.onNodeWithText("Clips").performClick()
         waitForText("Backhand")
         waitForText("Forehand")
+        // Each row shows its clip's thumbnail (the green frame), not the grey placeholder.
+        val screen = drawWindow()
+        val pixels = IntArray(screen.width * screen.height)
+        screen.getPixels(pixels, 0, screen.width, 0, 0, screen.width, screen.height)
+        val thumbnailPixels = pixels.count { Color.green(it) > 90 && Color.red(it) < 40 && Color.blue(it) < 40 }
+        assertTrue("thumbnail pixels: $thumbnailPixels", thumbnailPixels > 0)
         // Newest first, so the first clip saved is the second row.
         compose.onNodeWithText("Forehand").performClick()
         waitForText("2 / 2")
