@@ -231,12 +231,11 @@ class MovementDetector(
             return null
         }
 
-        // Calculate hip center as origin and convert to relative coordinates
-        val hipCenter = computeHipCenter(poseObservation)
-        // When either hip is missing or low quality, the point keeps frame coordinates instead of
-        // hip-relative ones.
-        val relX = hipCenter?.let { rawX - it.first } ?: rawX
-        val relY = hipCenter?.let { rawY - it.second } ?: rawY
+        // Calculate hip center as origin and convert to relative coordinates. When either hip is
+        // missing or low quality, the point is rejected, so every point is hip-relative.
+        val hipCenter = computeHipCenter(poseObservation) ?: return null
+        val relX = rawX - hipCenter.first
+        val relY = rawY - hipCenter.second
 
         // Calculate velocity using hip-relative positions
         val velocity = calculateVelocity(relX, relY, timestamp)

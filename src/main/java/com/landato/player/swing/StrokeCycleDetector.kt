@@ -162,12 +162,19 @@ class StrokeCycleDetector(
             isActivated = true
             onActivationChanged?.invoke(true)
         } else if (!enabled) {
+            val wasActivated = isActivated
             reset()
+            if (wasActivated) onActivationChanged?.invoke(false)
         }
     }
 
-    fun forceCompleteMovement() {
-        movementDetector.forceCompleteMovement()
+    /**
+     * Ends the movement in progress and collects it like one that ended on its own; returns the
+     * cycles that this closes.
+     */
+    fun forceCompleteMovement(): List<StrokeCycle> {
+        val movement = movementDetector.forceCompleteMovement() ?: return emptyList()
+        return handleCompletedMovement(movement, movement.endTime, poseObservationStore.values.last())
     }
 
     /**

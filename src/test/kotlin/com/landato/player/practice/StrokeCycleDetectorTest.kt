@@ -1,6 +1,7 @@
 package com.landato.player.practice
 
 import com.landato.player.AppTest
+import com.landato.player.swing.MovementDetector
 import com.landato.player.swing.PoseJoint
 import com.landato.player.swing.PoseJoint.*
 import com.landato.player.swing.PoseLandmarkPoint
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StrokeCycleDetectorTest : AppTest() {
     /** One frame: right wrist at [wristX] px; [feetDx] shifts the toes (px); [vis] is every score. */
-    private class Frame(val wristX: Float, val feetDx: Float = 0f, val vis: Float = 0.9f, val ankleVis: Float = 0.9f)
+    private class Frame(val wristX: Float, val feetDx: Float = 0f, val vis: Float = 0.9f, val ankleVis: Float = 0.9f, val hipVis: Float = vis)
 
     private fun pose(f: Frame) = object : PoseObservation {
         val at = mapOf(
@@ -32,7 +33,11 @@ class StrokeCycleDetectorTest : AppTest() {
             LEFT_FOOT_INDEX to (0.42f + f.feetDx / 640 to 0.93f), RIGHT_FOOT_INDEX to (0.58f + f.feetDx / 640 to 0.93f),
         )
         override fun getLandmark(joint: PoseJoint) = at[joint]?.let { (x, y) ->
-            val v = if (joint == LEFT_ANKLE || joint == RIGHT_ANKLE) f.ankleVis else f.vis
+            val v = when (joint) {
+                LEFT_ANKLE, RIGHT_ANKLE -> f.ankleVis
+                LEFT_HIP, RIGHT_HIP -> f.hipVis
+                else -> f.vis
+            }
             PoseLandmarkPoint(x, y, 0f, v, v, v)
         }
     }
@@ -90,5 +95,32 @@ class StrokeCycleDetectorTest : AppTest() {
         assertEquals(0, run(Path().hold(35).swing(feetDx = 20f).frames).size)
         // Speed not rising and falling: full speed from the first frame to the last.
         assertEquals(0, run(Path().hold(35).steady(80f, 10).steady(-300f, 10).hold(30).frames).size)
+    }
+
+    @Test fun aFrameWithoutHipsIsNoWristMove() {
+        val detector = MovementDetector(RIGHT_WRIST)
+        List(20) { Frame(384f, hipVis = if (it == 10) 0.3f else 0.9f) }
+            .forEachIndexed { i, f -> detector.processFrame(pose(f), i / 30.0, i, 120f) }
+        assertTrue(detector.getCompletedMovements().isEmpty())
+    }
+
+    @Test fun alwaysActiveOffTellsTheListener() {
+        val detector = StrokeCycleDetector()
+        val seen = mutableListOf<Boolean>()
+        detector.onActivationChanged = { seen += it }
+        detector.setAlwaysActive(true)
+        detector.setAlwaysActive(false)
+        assertEquals(listOf(true, false), seen)
+    }
+
+    @Test fun aForcedMovementEndKeepsTheSwing() {
+        val detector = StrokeCycleDetector()
+        // Forced while the wrist is still slowing down after the forward swing.
+        val path = Path().hold(35).steady(80f, 10).ease(-300f, 12).hold(1)
+        val forcedAt = path.frames.size
+        val frames = path.hold(30).frames
+        fun feed(range: IntRange) = range.flatMap { i -> detector.processFrame(pose(frames[i]), i / 30.0, i) }
+        val cycles = feed(0 until forcedAt) + detector.forceCompleteMovement() + feed(forcedAt until frames.size)
+        assertEquals(1, cycles.size)
     }
 }
