@@ -70,6 +70,12 @@ object SupabaseStandIn {
         }
     }
 
+    /** Stops the server, so that calls to it fail until the next [start]; the data stays. */
+    fun stop() = synchronized(lock) {
+        server?.stop(0, 1000)
+        server = null
+    }
+
     /** Clears tables, users, sessions and stored files; the server keeps running. */
     fun reset() = synchronized(lock) {
         tables.clear()

@@ -103,8 +103,8 @@ fun ClipPagerScreen(
         pageCount = { recordings.size },
     )
 
-    // Every page change returns to 1.0×, which also re-runs the speed effect in the newly current
-    // ClipPage.
+    // Every page change returns to 1.0×, which the newly current ClipPage's speed effect gives to
+    // its player.
     LaunchedEffect(pagerState.currentPage) { speed = 1.0f }   // reset per-page
 
     val statusBarPadding = WindowInsets.statusBars.asPaddingValues()
@@ -269,9 +269,9 @@ private fun ClipPage(
         if (isCurrentPage) onPlayerReady(player)
     }
 
-    // Speed is pushed only to the current page's player. Other pages keep whatever speed they were
-    // last given.
-    LaunchedEffect(speed) {
+    // Speed is pushed only to the current page's player, again whenever the page becomes current.
+    // Other pages keep whatever speed they were last given.
+    LaunchedEffect(speed, isCurrentPage) {
         if (isCurrentPage) player.setPlaybackSpeed(speed)
     }
 

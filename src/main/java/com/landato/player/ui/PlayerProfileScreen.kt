@@ -43,6 +43,7 @@ fun PlayerProfileScreen(
     val context = LocalContext.current
     val user by viewModel.currentUser.collectAsState()
     val isSaving by viewModel.isSaving.collectAsState()
+    val saveFailed by viewModel.saveFailed.collectAsState()
     val pickImage = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         uri?.let { context.contentResolver.openInputStream(it)?.use { s -> s.readBytes() } }
             ?.let { viewModel.updateAvatar(it) }
@@ -85,6 +86,7 @@ fun PlayerProfileScreen(
                 enabled = name.isNotBlank() && name != profile.displayName && !isSaving,
                 modifier = Modifier.fillMaxWidth(),
             ) { Text(stringResource(R.string.save)) }
+            if (saveFailed) Text(stringResource(R.string.save_failed), color = MaterialTheme.colorScheme.error)
             OutlinedButton(onClick = { viewModel.signOut() }, modifier = Modifier.fillMaxWidth()) {
                 Text(stringResource(R.string.sign_out))
             }

@@ -23,10 +23,15 @@ class PlayerProfileViewModel(
     private val _isSaving = MutableStateFlow(false)
     val isSaving = _isSaving.asStateFlow()
 
+    // Set when the last name or avatar change was not saved.
+    private val _saveFailed = MutableStateFlow(false)
+    val saveFailed = _saveFailed.asStateFlow()
+
     fun updateProfile(displayName: String) {
         // With no signed-in user this returns without touching isSaving or the database.
         val userId = authService.currentUser.value?.id ?: return
         _isSaving.value = true
+        _saveFailed.value = false
         viewModelScope.launch {
             try {
                 supabase.client.postgrest["profiles"].update(
@@ -42,7 +47,7 @@ class PlayerProfileViewModel(
                 // Refresh local user data
                 authService.restoreSession()
             } catch (e: Exception) {
-                // Failures are ignored; the saving flag is reset below
+                _saveFailed.value = true
             } finally {
                 // This runs after success, failure or cancellation, so isSaving is reset either
                 // way.
@@ -54,6 +59,7 @@ class PlayerProfileViewModel(
     fun updateAvatar(imageData: ByteArray) {
         val userId = authService.currentUser.value?.id ?: return
         _isSaving.value = true
+        _saveFailed.value = false
         viewModelScope.launch {
             try {
                 // The upload runs first; if it throws, the profiles row keeps its previous
@@ -71,7 +77,7 @@ class PlayerProfileViewModel(
                 // Refresh local user data
                 authService.restoreSession()
             } catch (e: Exception) {
-                // Failures are ignored; the saving flag is reset below
+                _saveFailed.value = true
             } finally {
                 // This resets isSaving on every exit path, as in updateProfile.
                 _isSaving.value = false

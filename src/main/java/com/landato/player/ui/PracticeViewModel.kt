@@ -9,6 +9,7 @@ import com.landato.player.swing.DominantHand
 import com.landato.player.swing.SessionLogger
 import com.landato.player.swing.StrokeType
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -23,6 +24,8 @@ class PracticeViewModel(private val context: Context) : ViewModel() {
         private set
 
     private var sessionLogger: SessionLogger? = null
+
+    private var setupJob: Job? = null
 
     private val _dominantHand = MutableStateFlow(DominantHand.RIGHT)
     val dominantHand: StateFlow<DominantHand> = _dominantHand.asStateFlow()
@@ -56,9 +59,9 @@ class PracticeViewModel(private val context: Context) : ViewModel() {
     }
 
     fun initializeCamera() {
-        // Either flag counts as initialized. stopCamera clears both, so a later call starts a
-        // fresh session and camera.
-        if (cameraManager != null || _isModelReady.value) {
+        // Either flag, or a setup still running, counts as initialized. stopCamera clears both
+        // flags, so a later call starts a fresh session and camera.
+        if (cameraManager != null || _isModelReady.value || setupJob?.isActive == true) {
             android.util.Log.w("PracticeVM", "initializeCamera skipped: already initialized")
             return
         }
@@ -74,7 +77,7 @@ class PracticeViewModel(private val context: Context) : ViewModel() {
         android.util.Log.w("PracticeVM", "initializeCamera starting...")
         // Setup runs on the IO dispatcher. cameraManager is assigned before isModelReady turns
         // true, so an observer seeing true finds a non-null manager.
-        viewModelScope.launch(Dispatchers.IO) {
+        setupJob = viewModelScope.launch(Dispatchers.IO) {
             try {
                 val cm = CameraManager(context)
                 // The hand is read when the coroutine runs, not when a later setDominantHand is

@@ -1,11 +1,15 @@
 package com.landato.player.practice
 
 import android.Manifest
+import android.content.Context
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.landato.player.AppTest
+import com.landato.player.ui.PracticeViewModel
+import java.io.File
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,5 +36,18 @@ class PracticeFlowTest : AppTest() {
 
         compose.onNodeWithContentDescription("Back").performClick()
         waitForText("Start practice")
+    }
+
+    @Test fun continueTappedTwiceSetsUpOneCamera() {
+        val context = koin<Context>()
+        fun sessionsStarted() = File(context.getExternalFilesDir(null), "session_logs").listFiles().orEmpty()
+            .sumOf { log -> log.readLines().count { "SESSION_START" in it } }
+        val before = sessionsStarted()
+        val viewModel = PracticeViewModel(context)
+        viewModel.initializeCamera()
+        viewModel.initializeCamera()
+        waitFor { viewModel.isModelReady.value }
+        viewModel.stopCamera()
+        assertEquals(before + 1, sessionsStarted())
     }
 }

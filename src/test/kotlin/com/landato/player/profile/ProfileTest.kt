@@ -30,18 +30,15 @@ class ProfileTest : AppTest() {
     private fun column(name: String) =
         SupabaseStandIn.rows("profiles").single()[name]?.jsonPrimitive?.contentOrNull
 
-    @Test fun playerRenamesChangesAvatarAndSignsOut() {
+    private fun openProfile() {
         signedInPlayer(name = "Pat Player")
         launch()
         compose.onNode(hasText("Profile") and isSelectable()).performClick()
         waitForText("Pat Player")
+    }
 
-        compose.onNodeWithText("Display name").performTextReplacement("Pat Pro")
-        compose.onNodeWithText("Save").performClick()
-        waitFor { column("display_name") == "Pat Pro" }
-        waitFor { compose.onAllNodesWithText("Pat Player").fetchSemanticsNodes().isEmpty() }
-
-        // The picker's result is a real image file.
+    /** Taps "Change photo" and picks a real image file; returns the file. */
+    private fun pickImage(): File {
         val image = File.createTempFile("avatar", ".png").apply {
             val bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
             outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -52,6 +49,18 @@ class ProfileTest : AppTest() {
             assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
             shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
         }
+        return image
+    }
+
+    @Test fun playerRenamesChangesAvatarAndSignsOut() {
+        openProfile()
+
+        compose.onNodeWithText("Display name").performTextReplacement("Pat Pro")
+        compose.onNodeWithText("Save").performClick()
+        waitFor { column("display_name") == "Pat Pro" }
+        waitFor { compose.onAllNodesWithText("Pat Player").fetchSemanticsNodes().isEmpty() }
+
+        val image = pickImage()
         waitFor { column("avatar_url") != null }
         assertArrayEquals(image.readBytes(), URL(column("avatar_url")).readBytes())
         compose.waitUntil(10_000) {
@@ -62,5 +71,28 @@ class ProfileTest : AppTest() {
         waitForText("Sign in to set up your profile")
         compose.onNodeWithText("Sign in").performClick()
         waitForText("Create account")
+    }
+
+    @Test fun aNameOrPhotoThatIsNotSavedIsShown() {
+        openProfile()
+        val failed = "Your change could not be saved"
+        compose.onNodeWithText("Display name").performTextReplacement("Pat Pro")
+        SupabaseStandIn.stop()
+        try {
+            compose.onNodeWithText("Save").performClick()
+            waitForText(failed)
+        } finally {
+            SupabaseStandIn.start()
+        }
+        compose.onNodeWithText("Save").performClick()
+        waitFor { column("display_name") == "Pat Pro" && compose.onAllNodesWithText(failed).fetchSemanticsNodes().isEmpty() }
+
+        SupabaseStandIn.stop()
+        try {
+            pickImage()
+            waitForText(failed)
+        } finally {
+            SupabaseStandIn.start()
+        }
     }
 }
