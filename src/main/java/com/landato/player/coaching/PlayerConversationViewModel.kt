@@ -153,6 +153,7 @@ class PlayerConversationViewModel(
 
         viewModelScope.launch {
             _isLoading.value = true
+            val shown = _messages.value
             try {
                 val fetched = supabase.client.postgrest.from("messages")
                     .select(columns = io.github.jan.supabase.postgrest.query.Columns.ALL) {
@@ -161,16 +162,17 @@ class PlayerConversationViewModel(
                     }
                     .decodeList<Message>()
 
-                // The fetched list replaces the cached one wholesale, including any realtime
-                // messages that arrived in between.
-                _messages.value = fetched
+                // The fetched list replaces the cached one; realtime messages that arrived in
+                // between and that it lacks stay after it.
+                val all = fetched + (_messages.value - shown.toSet()).filter { m -> fetched.none { it.id == m.id } }
+                _messages.value = all
 
                 // DEBUG: trace message data
                 Log.d("ConversationVM", "Loaded ${fetched.size} messages:")
                 fetched.forEach { m ->
                     Log.d("ConversationVM", "  msg=${m.id.take(8)} type=${m.messageType} replyTo=${m.replyToMessageId?.take(8)} sender=${m.senderId.take(8)}")
                 }
-                val consultations = VideoConsultation.group(fetched)
+                val consultations = VideoConsultation.group(all)
                 _consultations.value = consultations
                 consultations.forEach { c ->
                     Log.d("ConversationVM", "Consultation clip=${c.clip.id.take(8)}, feedback=${c.feedback?.id?.take(8)}, followUps=${c.followUpCount}, canAskFollowUp=${c.canAskFollowUp}, hasUnanswered=${c.hasUnansweredFollowUp}")
