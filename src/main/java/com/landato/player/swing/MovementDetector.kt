@@ -43,7 +43,7 @@ class MovementDetector(
         lastShoulderToHip = shoulderToHipDistance
         // The threshold scales with body size in the frame; a shoulder-to-hip distance of 80
         // pixels gives a 10 pixel threshold.
-        val movementThreshold = shoulderToHipDistance * 0.125f // ~1/8 of shoulder-to-hip
+        val movementThreshold = shoulderToHipDistance * Constants.MOVEMENT_DETECTION_THRESHOLD_RATIO // ~1/8 of shoulder-to-hip
 
         // Extract target landmark position
         val point = extractLandmarkPosition(poseObservation, timestamp, frameId)
@@ -213,7 +213,9 @@ class MovementDetector(
         }
 
         // Check confidence threshold (ignore points at or below 0.6)
-        if (landmark.confidence <= 0.6f || landmark.visibility <= 0.6f || landmark.presence <= 0.6f) {
+        if (landmark.confidence <= Constants.LANDMARK_CONFIDENCE_THRESHOLD ||
+            landmark.visibility <= Constants.LANDMARK_VISIBILITY_THRESHOLD ||
+            landmark.presence <= Constants.LANDMARK_PRESENCE_THRESHOLD) {
             logger?.logPointRejected(
                 "low_quality",
                 "conf=${"%.2f".format(landmark.confidence)}, vis=${"%.2f".format(landmark.visibility)}, pres=${"%.2f".format(landmark.presence)}"
@@ -284,8 +286,8 @@ class MovementDetector(
         val leftHip = obs.getLandmark(PoseJoint.LEFT_HIP) ?: return null
         val rightHip = obs.getLandmark(PoseJoint.RIGHT_HIP) ?: return null
 
-        if (leftHip.confidence <= 0.6f || rightHip.confidence <= 0.6f ||
-            leftHip.visibility <= 0.6f || rightHip.visibility <= 0.6f) {
+        if (leftHip.confidence <= Constants.LANDMARK_CONFIDENCE_THRESHOLD || rightHip.confidence <= Constants.LANDMARK_CONFIDENCE_THRESHOLD ||
+            leftHip.visibility <= Constants.LANDMARK_VISIBILITY_THRESHOLD || rightHip.visibility <= Constants.LANDMARK_VISIBILITY_THRESHOLD) {
             return null
         }
 
@@ -421,7 +423,7 @@ class MovementDetector(
         val otherElbow = previousPoseObservation?.getLandmark(otherElbowType) ?: return Triple(true, null, null)
 
         // Only confidence is checked here, not visibility or presence.
-        if (otherWrist.confidence <= 0.6f || otherElbow.confidence <= 0.6f) {
+        if (otherWrist.confidence <= Constants.LANDMARK_CONFIDENCE_THRESHOLD || otherElbow.confidence <= Constants.LANDMARK_CONFIDENCE_THRESHOLD) {
             return Triple(true, null, null)
         }
 

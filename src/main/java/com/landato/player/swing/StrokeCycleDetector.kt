@@ -145,7 +145,7 @@ class StrokeCycleDetector(
             // With no movement completing, a cycle is closed once more than 0.5 s passes since the
             // last end: last end 2.0 s, emitted at 2.51 s.
             val timeSinceLastMovement = timestamp - lastMovementEndTime
-            if (timeSinceLastMovement > 0.5) {
+            if (timeSinceLastMovement > Constants.STROKE_CYCLE_MERGE_WINDOW) {
                 val cycle = emitCollectedCycle(poseObservation)
                 if (cycle != null) {
                     completedCycles.add(cycle)
@@ -211,7 +211,7 @@ class StrokeCycleDetector(
                 val pauseDuration = movement.startTime - lastMovementEndTime
 
                 // A gap over 0.5 s ends the current cycle, and this movement starts a new one.
-                if (pauseDuration > 0.5) {
+                if (pauseDuration > Constants.STROKE_CYCLE_MERGE_WINDOW) {
                     val cycle = emitCollectedCycle(poseObservation)
                     if (cycle != null) results.add(cycle)
 
@@ -322,7 +322,7 @@ class StrokeCycleDetector(
         }
 
         // Peak velocity >= 5.0 * shoulderToHipDistance sustained for at least 3 consecutive points
-        val velocityThreshold = 5.0f * shoulderToHipDistance
+        val velocityThreshold = Constants.SUSTAINED_VELOCITY_THRESHOLD_RATIO * shoulderToHipDistance
         // Finds the longest run of points at or above the threshold over all movements joined in
         // order, so a run may cross a movement boundary. With a distance of 80, the threshold is
         // 400 and three such points in a row are needed.
@@ -348,7 +348,7 @@ class StrokeCycleDetector(
         // distance of 120 (minimum 60) rejects.
         val movementDistance = kotlin.math.sqrt(movementWidth * movementWidth + movementHeight * movementHeight)
 
-        val minDistance = shoulderToHipDistance * 0.5f
+        val minDistance = shoulderToHipDistance * Constants.MOVEMENT_DISTANCE_THRESHOLD_RATIO
         if (movementDistance < minDistance) {
             logger?.logCycleRejected("movement_distance", "distance=${"%.1f".format(movementDistance)} < ${"%.1f".format(minDistance)}")
             return null
@@ -435,11 +435,13 @@ class StrokeCycleDetector(
         val rightEar = obs.getLandmark(PoseJoint.RIGHT_EAR)
         // A missing landmark counts as visibility 0; the threshold is strict, so exactly 0.6
         // fails.
-        val earVisible = (leftEar?.visibility ?: 0f) > 0.6f || (rightEar?.visibility ?: 0f) > 0.6f
+        val earVisible = (leftEar?.visibility ?: 0f) > Constants.LANDMARK_VISIBILITY_THRESHOLD ||
+            (rightEar?.visibility ?: 0f) > Constants.LANDMARK_VISIBILITY_THRESHOLD
 
         val leftAnkle = obs.getLandmark(PoseJoint.LEFT_ANKLE)
         val rightAnkle = obs.getLandmark(PoseJoint.RIGHT_ANKLE)
-        val ankleVisible = (leftAnkle?.visibility ?: 0f) > 0.6f || (rightAnkle?.visibility ?: 0f) > 0.6f
+        val ankleVisible = (leftAnkle?.visibility ?: 0f) > Constants.LANDMARK_VISIBILITY_THRESHOLD ||
+            (rightAnkle?.visibility ?: 0f) > Constants.LANDMARK_VISIBILITY_THRESHOLD
 
         if (!earVisible || !ankleVisible) {
             if (shouldLog) {
@@ -461,10 +463,10 @@ class StrokeCycleDetector(
 
         // Body upright: at least one side has shoulder above hip (y 小さいほど画面上)
         val leftUpright = leftShoulder != null && leftHip != null &&
-            leftShoulder.visibility > 0.6f && leftHip.visibility > 0.6f &&
+            leftShoulder.visibility > Constants.LANDMARK_VISIBILITY_THRESHOLD && leftHip.visibility > Constants.LANDMARK_VISIBILITY_THRESHOLD &&
             leftShoulder.y * frameHeight < leftHip.y * frameHeight
         val rightUpright = rightShoulder != null && rightHip != null &&
-            rightShoulder.visibility > 0.6f && rightHip.visibility > 0.6f &&
+            rightShoulder.visibility > Constants.LANDMARK_VISIBILITY_THRESHOLD && rightHip.visibility > Constants.LANDMARK_VISIBILITY_THRESHOLD &&
             rightShoulder.y * frameHeight < rightHip.y * frameHeight
 
         if (!leftUpright && !rightUpright) {
@@ -505,8 +507,8 @@ class StrokeCycleDetector(
         val leftHip = obs.getLandmark(PoseJoint.LEFT_HIP) ?: return null
         val rightHip = obs.getLandmark(PoseJoint.RIGHT_HIP) ?: return null
 
-        if (leftShoulder.confidence <= 0.6f || rightShoulder.confidence <= 0.6f ||
-            leftHip.confidence <= 0.6f || rightHip.confidence <= 0.6f) return null
+        if (leftShoulder.confidence <= Constants.LANDMARK_CONFIDENCE_THRESHOLD || rightShoulder.confidence <= Constants.LANDMARK_CONFIDENCE_THRESHOLD ||
+            leftHip.confidence <= Constants.LANDMARK_CONFIDENCE_THRESHOLD || rightHip.confidence <= Constants.LANDMARK_CONFIDENCE_THRESHOLD) return null
 
         // Per-side shoulder-to-hip length in pixels from normalized coordinates, then averaged.
         // With a 480 px height, dy 0.25 and dx 0 give 120.
@@ -531,7 +533,8 @@ class StrokeCycleDetector(
         val knee = obs.getLandmark(kneeJoint) ?: return null
         val ankle = obs.getLandmark(ankleJoint) ?: return null
 
-        if (hip.confidence <= 0.6f || knee.confidence <= 0.6f || ankle.confidence <= 0.6f) return null
+        if (hip.confidence <= Constants.LANDMARK_CONFIDENCE_THRESHOLD || knee.confidence <= Constants.LANDMARK_CONFIDENCE_THRESHOLD ||
+            ankle.confidence <= Constants.LANDMARK_CONFIDENCE_THRESHOLD) return null
 
         // Vectors point from the knee to the hip and to the ankle; 180 degrees is a straight leg.
         val ax = hip.x * frameWidth - knee.x * frameWidth
@@ -583,13 +586,13 @@ class StrokeCycleDetector(
         // Toe displacement relative to the start toe-to-ankle length: 15 px against 40 px is 0.375
         // and stable; 20 px gives 0.5 and is not.
         val stabilityRatio = footMovement / footToAnkleDist
-        return stabilityRatio < 0.5f
+        return stabilityRatio < Constants.FOOT_STABILITY_THRESHOLD_RATIO
     }
 
     private fun checkFootStability(startObs: PoseObservation, endObs: PoseObservation): Boolean {
-        val leftStable = checkFoot(startObs, endObs, 0.6f,
+        val leftStable = checkFoot(startObs, endObs, Constants.LANDMARK_VISIBILITY_THRESHOLD,
             PoseJoint.LEFT_FOOT_INDEX, PoseJoint.LEFT_ANKLE)
-        val rightStable = checkFoot(startObs, endObs, 0.6f,
+        val rightStable = checkFoot(startObs, endObs, Constants.LANDMARK_VISIBILITY_THRESHOLD,
             PoseJoint.RIGHT_FOOT_INDEX, PoseJoint.RIGHT_ANKLE)
         // One stable foot is enough.
         return leftStable || rightStable
