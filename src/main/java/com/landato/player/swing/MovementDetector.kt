@@ -67,7 +67,7 @@ class MovementDetector(
             val last = window.last()
             val dx = last.x - first.x
             val dy = last.y - first.y
-            distanceMoved = sqrt((dx * dx + dy * dy).toDouble()).toFloat()
+            distanceMoved = sqrt(dx * dx + dy * dy)
         }
 
         // Check if movement state changed
@@ -300,19 +300,19 @@ class MovementDetector(
 
     private fun calculateVelocity(x: Float, y: Float, timestamp: Double): Float {
         val prev = lastPoint ?: return 0f
-        val timeDeltaMs = timestamp - prev.timestamp
-        if (timeDeltaMs <= 0) return 0f
+        val timeDelta = timestamp - prev.timestamp
+        if (timeDelta <= 0) return 0f
 
         val dx = x - prev.x
         val dy = y - prev.y
-        val distance = sqrt((dx * dx + dy * dy).toDouble()).toFloat()
+        val distance = sqrt(dx * dx + dy * dy)
 
         // Ignore sub-pixel movement to dampen jitter from pose estimation
         if (distance < 1.0f) return 0f
 
         // Speed is in hip-relative pixels per timestamp unit; 5 pixels over a delta of 0.5 gives
         // 10. Moves under 1 pixel count as zero.
-        return (distance / timeDeltaMs).toFloat()
+        return (distance / timeDelta).toFloat()
     }
 
     /**
@@ -336,13 +336,13 @@ class MovementDetector(
      */
     private fun calculateAcceleration(currentVelocity: Float, timestamp: Double): Float {
         val prev = lastPoint ?: return 0f
-        val timeDeltaMs = timestamp - prev.timestamp
-        if (timeDeltaMs <= 0) return 0f
+        val timeDelta = timestamp - prev.timestamp
+        if (timeDelta <= 0) return 0f
 
         val velocityDelta = currentVelocity - lastVelocity
         // lastVelocity still holds the previous frame's value here because processFrame updates it
         // only after this point is built.
-        return (velocityDelta / timeDeltaMs).toFloat()
+        return (velocityDelta / timeDelta).toFloat()
     }
 
     /**
@@ -355,7 +355,7 @@ class MovementDetector(
         val last = window.last()
         val dx = last.x - first.x
         val dy = last.y - first.y
-        val distanceMoved = sqrt((dx * dx + dy * dy).toDouble()).toFloat()
+        val distanceMoved = sqrt(dx * dx + dy * dy)
 
         return distanceMoved > distanceThreshold
     }
@@ -435,7 +435,7 @@ class MovementDetector(
         // Calculate distance from other wrist to its corresponding elbow (wrist-elbow distance)
         val wristElbowDx = otherWristX - otherElbowX
         val wristElbowDy = otherWristY - otherElbowY
-        val wristElbowDistance = sqrt((wristElbowDx * wristElbowDx + wristElbowDy * wristElbowDy).toDouble()).toFloat()
+        val wristElbowDistance = sqrt(wristElbowDx * wristElbowDx + wristElbowDy * wristElbowDy)
 
         // Set threshold as 1/2 of the wrist-elbow distance
         thresholdDistance = wristElbowDistance * otherWristDistanceRatio
@@ -443,7 +443,7 @@ class MovementDetector(
         // Check if current point is too close to the other wrist
         val dx = currentX - otherWristX
         val dy = currentY - otherWristY
-        val distanceToOtherWrist = sqrt((dx * dx + dy * dy).toDouble()).toFloat()
+        val distanceToOtherWrist = sqrt(dx * dx + dy * dy)
 
         return if (distanceToOtherWrist < thresholdDistance) {
             Triple(false, distanceToOtherWrist, thresholdDistance)
