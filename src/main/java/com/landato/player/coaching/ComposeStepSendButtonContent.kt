@@ -26,7 +26,7 @@ class ComposeStepSendButtonContent(
     private val isSending: State<Boolean>,
 ) {
     @Composable
-    operator fun invoke(button: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // While sending, only the spinner is drawn, so the label is hidden until isSending turns
         // false.
         if (isSending.value) {

@@ -21,7 +21,7 @@ class VideoTrimStepButtonContent(
     private val isTrimming: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(button: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // While trimming, a spinner and the trimming label show; otherwise only the continue label
         // shows.
         if (isTrimming.value) {
