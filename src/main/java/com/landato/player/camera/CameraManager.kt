@@ -303,13 +303,10 @@ class CameraManager(private val context: Context) {
         if (landmarks.isEmpty()) return
 
         val observation = MediaPipePoseObservation(result)
-        val timestampMilliseconds = result.timestampMs()
 
         // Get the stored frame data matched by timestamp
-        val frameData = frameBuffer.updatePoseObservation(timestampMilliseconds.toInt(), observation)
+        val (matchedTimestamp, matchedFrameId) = frameBuffer.updatePoseObservation(result.timestampMs().toInt(), observation)
             ?: return
-
-        val (matchedTimestamp, matchedFrameId) = frameData
 
         // Logs every 30th matched result, about once per second at 30 pose fps.
         frameMetricsCounter++
@@ -329,12 +326,10 @@ class CameraManager(private val context: Context) {
                 timestamp = matchedTimestamp,
                 frameId = matchedFrameId
             )
-            if (cycles != null) {
-                for (cycle in cycles) {
-                    // emit suspends only when subscribers exist and the 16-slot buffer is full.
-                    // That slows this detection thread, not the result listener.
-                    _detectedCycles.emit(cycle)
-                }
+            for (cycle in cycles) {
+                // emit suspends only when subscribers exist and the 16-slot buffer is full.
+                // That slows this detection thread, not the result listener.
+                _detectedCycles.emit(cycle)
             }
         }
     }

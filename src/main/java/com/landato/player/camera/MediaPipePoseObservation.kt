@@ -24,8 +24,6 @@ class MediaPipePoseObservation(
         // Coordinates still come from the normalized landmarks.
         val vis = world?.visibility()?.orElse(1f) ?: 1f
         val pres = world?.presence()?.orElse(1f) ?: 1f
-        // Confidence is taken from visibility
-        val confidence = vis
 
         return PoseLandmarkPoint(
             x = norm.x(),
@@ -33,7 +31,8 @@ class MediaPipePoseObservation(
             z = norm.z(),
             visibility = vis,
             presence = pres,
-            confidence = confidence,
+            // Confidence is taken from visibility
+            confidence = vis,
         )
     }
 }

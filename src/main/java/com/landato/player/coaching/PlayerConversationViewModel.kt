@@ -91,13 +91,12 @@ class PlayerConversationViewModel(
     private fun loadOtherUser(userId: String) {
         viewModelScope.launch {
             try {
-                val user = supabase.client.postgrest.from("profiles")
+                // An empty result makes first() throw, which is caught, so otherUser stays null.
+                _otherUser.value = supabase.client.postgrest.from("profiles")
                     .select(columns = io.github.jan.supabase.postgrest.query.Columns.ALL) {
                         filter { eq("id", userId) }
                     }
-                    .decodeList<Profile>()
-                // An empty result makes first() throw, which is caught, so otherUser stays null.
-                _otherUser.value = user.first()
+                    .decodeList<Profile>().first()
             } catch (e: Exception) { }
         }
     }
@@ -208,7 +207,7 @@ class PlayerConversationViewModel(
                         // failure only logs and moves on.
                         _thumbnailUrls.value = _thumbnailUrls.value + (message.id to localUri.toString())
                     } catch (e: Exception) {
-                        android.util.Log.e("ConversationVM", "Thumbnail cache failed: ${message.id.take(8)}", e)
+                        Log.e("ConversationVM", "Thumbnail cache failed: ${message.id.take(8)}", e)
                     }
                 }
                 message.audioStoragePath?.let { path ->
@@ -216,7 +215,7 @@ class PlayerConversationViewModel(
                         val localUri = Uri.fromFile(mediaCacheService.localFile("audio", path))
                         _audioUrls.value = _audioUrls.value + (message.id to localUri.toString())
                     } catch (e: Exception) {
-                        android.util.Log.e("ConversationVM", "Audio cache failed: ${message.id.take(8)}", e)
+                        Log.e("ConversationVM", "Audio cache failed: ${message.id.take(8)}", e)
                     }
                 }
                 message.videoStoragePath?.let { path ->
@@ -224,7 +223,7 @@ class PlayerConversationViewModel(
                         val localUri = Uri.fromFile(mediaCacheService.localFile("videos", path))
                         _videoUrls.value = _videoUrls.value + (message.id to localUri.toString())
                     } catch (e: Exception) {
-                        android.util.Log.e("ConversationVM", "Video cache failed: ${message.id.take(8)}", e)
+                        Log.e("ConversationVM", "Video cache failed: ${message.id.take(8)}", e)
                     }
                 }
             }

@@ -58,10 +58,9 @@ class PurchaseCreditsViewModel(
         // affecting the others.
         viewModelScope.launch {
             try {
-                val data = supabase.client.postgrest.from("profiles").select {
+                _coach.value = supabase.client.postgrest.from("profiles").select {
                     filter { eq("id", coachId) }
                 }.decodeList<Profile>().first()
-                _coach.value = data
             } catch (_: Exception) {}
         }
         viewModelScope.launch {
@@ -86,8 +85,7 @@ class PurchaseCreditsViewModel(
             methods.forEach { pm ->
                 val path = pm.qrCodeStoragePath ?: return@forEach
                 try {
-                    val url = storageService.getSignedUrl("payment_qr", path)
-                    urls[pm.id] = url
+                    urls[pm.id] = storageService.getSignedUrl("payment_qr", path)
                 } catch (_: Exception) {}
             }
             // The whole map is replaced at once after every method is tried, so a partial result
@@ -109,8 +107,7 @@ class PurchaseCreditsViewModel(
                 _paymentState.value = PaymentScreenState.PAID
                 // Only the first payment method's type is sent. With no methods loaded, methodName
                 // is null.
-                val pm = _paymentMethods.value.firstOrNull()?.methodType
-                val methodName = pm?.name?.lowercase()
+                val methodName = _paymentMethods.value.firstOrNull()?.methodType?.name?.lowercase()
                 creditService.createPayment(uid, coachId, count, amount, currency, methodName)
                 _balance.value = creditService.fetchBalance(uid, coachId)
                 _outstandingPayment.value = creditService.fetchOutstandingPayment(uid, coachId)

@@ -25,10 +25,9 @@ internal suspend fun sendFollowUp(
     sending: MutableState<Boolean>,
 ) {
     try {
-        // With no signed-in user or id, nothing is sent and onBack is skipped; finally still
-        // clears sending.
-        val me = authService.currentUser.value ?: return
-        val myId = me.id ?: return
+        // With no signed-in user, nothing is sent and onBack is skipped; finally still clears
+        // sending.
+        val myId = authService.currentUser.value?.id ?: return
         // A new random id per call, so each retry inserts another row.
         val msg = MessageInsert(
             id = UUID.randomUUID().toString(),

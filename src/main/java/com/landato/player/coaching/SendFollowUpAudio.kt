@@ -24,20 +24,18 @@ internal suspend fun sendFollowUpAudio(
     setSending: (Boolean) -> Unit
 ) {
     try {
-        // A missing user, user id or file returns quietly; the finally block still clears the
-        // sending flag.
-        val user = authService.currentUser.value ?: return
-        val userId = user.id ?: return
+        // A missing user or file returns quietly; the finally block still clears the sending
+        // flag.
+        val userId = authService.currentUser.value?.id ?: return
         val audioFile = outputFile ?: return
         val audioBytes = audioFile.readBytes()
 
         // Upload runs before the insert so the row can store the uploaded path; if it throws, no
         // message row is written.
         val storagePath = storageService.uploadAudio(audioBytes, conversationId)
-        val messageId = UUID.randomUUID().toString()
 
         val insert = MessageInsert(
-            id = messageId,
+            id = UUID.randomUUID().toString(),
             conversationId = conversationId,
             senderId = userId,
             messageType = MessageType.FOLLOW_UP_QUESTION,

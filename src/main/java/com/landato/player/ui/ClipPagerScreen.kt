@@ -71,8 +71,6 @@ fun ClipPagerScreen(
     onSignInRequired: () -> Unit = {},
     recordingStorage: RecordingStorageManager = koinInject(),
 ) {
-    val context = LocalContext.current
-
     var recordings by remember { mutableStateOf<List<SwingRecording>>(emptyList()) }
 
     // ── Send dialog ──────────────────────────────────────────────────────────
